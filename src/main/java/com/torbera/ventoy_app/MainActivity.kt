@@ -266,7 +266,7 @@ class MainActivity : FlutterActivity() {
                         result.success(UsbVentoyDisk.disk.availableSpace)
                     }
                     "isVentoyInstalled" -> {
-                        result.success(UsbVentoyDisk.disk.hasVentoyVersion)
+                        result.success(UsbVentoyDisk.disk.hasVentoyVersion())
                     }
                     "copyIso" -> {
                         // Flutter gets `true` before the copy starts. Progress and completion

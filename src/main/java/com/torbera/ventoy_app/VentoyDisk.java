@@ -12,7 +12,7 @@ import com.torbera.filesystems.pt.GuidPartitionTable;
 import com.torbera.filesystems.pt.MbrPartitionTable;
 import com.torbera.filesystems.pt.PartitionTable;
 
-import c.e.a.a;
+import androidx.documentfile.provider.DocumentFile;
 import kotlin.TuplesKt;
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
@@ -64,13 +64,13 @@ public class VentoyDisk {
     public void copyIsoImage(Context context, Uri srcUri, String destinationPath, Function1<? super Map<String,String>, Unit> updateISOProgress) throws FileNotFoundException {
         if(!mounted)
             return;
-        if(a.b(context,srcUri)==null)
+        if(DocumentFile.fromSingleUri(context,srcUri)==null)
             return;
-        if(!a.b(context,srcUri).a()||a.b(context,srcUri).d())
+        if(!DocumentFile.fromSingleUri(context,srcUri).exists()||DocumentFile.fromSingleUri(context,srcUri).isDirectory())
             return;
         // This value is the divisor for every percentage below, so a zero total returns here
         // before any file is created.
-        if(a.b(context,srcUri).e()==0){
+        if(DocumentFile.fromSingleUri(context,srcUri).length()==0){
             return;
         }
         Transactor transactor=new Transactor(device,partition);
@@ -78,7 +78,7 @@ public class VentoyDisk {
         if(inputStream==null){
             return;
         }
-        long totalByteCount =a.b(context,srcUri).e();
+        long totalByteCount =DocumentFile.fromSingleUri(context,srcUri).length();
         long byteCount=0;
         long progressStep=0;
         long stepThreshold=1024*512;
@@ -223,7 +223,7 @@ public class VentoyDisk {
         return dataTransactor;
     }
 
-    public String getVentoyVersion2() {
+    public String getVentoyVersion() {
         return ventoyVersion;
     }
 
@@ -379,6 +379,9 @@ public class VentoyDisk {
 
     public void setDevice(Device device) {
         this.device = device;
+    }
+    public List<? extends PartitionTable.Entry> getEntries() {
+        return entries;
     }
     public void setEntries(List<? extends PartitionTable.Entry> entries) {
         this.entries = entries;
