@@ -17,7 +17,7 @@ import java.io.InputStream;
 
 /**
  * Unpacks the "boot" and "ventoy" assets into the data directory before each Manager call.
- * Failures are only logged and never reach the caller.
+ * Install failures are logged and passed on to the caller; the others are only logged.
  */
 public final class VentoyInstaller {
     // copies an asset file or a whole asset directory into the app's data directory
@@ -77,7 +77,7 @@ public final class VentoyInstaller {
             }
 
     }
-    public void installVentoy(Context context,Device device,BlockDevice blockDevice, String label, boolean gpt, boolean secureBoot){
+    public void installVentoy(Context context,Device device,BlockDevice blockDevice, String label, boolean gpt, boolean secureBoot) throws IOException {
         copyAssets(context,"boot");
         copyAssets(context,"ventoy");
         Transactor transactor=new Transactor(device,blockDevice);
@@ -89,6 +89,7 @@ public final class VentoyInstaller {
                 manager.installVentoy(transactor,dataDAge,blockDevice.getBlockSize(),label,true,gpt,secureBoot,0);
             } catch (Exception ex) {
                 Log.e("VentoyProcess", "installVentoy: "+ex.getMessage());
+                throw ex;
             }
 
     }

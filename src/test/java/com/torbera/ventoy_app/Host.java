@@ -37,6 +37,8 @@ import io.flutter.plugin.common.MethodCall;
 public class Host {
     static final String PERMISSION = "com.torbera.ventoy_app.USB_PERMISSION";
     public final List<MethodCall> appCalls = new ArrayList<>();
+    /** The app's last answer. */
+    public Object answer;
     public MainActivity activity;
     private BinaryMessenger messenger;
     private final UsbManager usbManager;
@@ -107,15 +109,15 @@ public class Host {
      * left waiting for pick or cancel.
      */
     public Object call(String method, Object arguments) {
-        Object[] answer = new Object[1];
         boolean[] answered = new boolean[1];
+        answer = null;
         messenger.send("usbChannel", new MethodCall(method, arguments), result -> {
-            answer[0] = result;
+            answer = result;
             answered[0] = true;
             print("=> " + gson.toJson(result));
         });
         settle(() -> answered[0] || shadowOf(activity).peekNextStartedActivityForResult() != null);
-        return answer[0];
+        return answer;
     }
 
     /** Answers the file picker with a file, or cancels it when file is null. */

@@ -8,6 +8,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.WindowManager;
 
+import com.torbera.filesystems.Manager;
+import com.torbera.filesystems.exfat.Exfat;
+import com.torbera.filesystems.pt.GuidPartitionTable;
+import com.torbera.filesystems.pt.MbrPartitionTable;
+import com.torbera.filesystems.pt.PartitionTable;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -16,7 +22,15 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
+import java.util.Random;
+import java.util.stream.Collectors;
+
+import de.waldheinz.fs.FsDirectory;
+import de.waldheinz.fs.fat.FatFileSystem;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -38,6 +52,40 @@ public class MainActivityTest {
 
     Map<?, ?> updateUsb() {
         return (Map<?, ?>) host.call("updateUsb", null);
+    }
+
+    Map<?, ?> install(boolean gpt, boolean secureBoot) throws IOException {
+        attachGranted(64 * MIB);
+        assertEquals(true, host.call("installVentoy", Map.of("label", "Ventoy", "isGPT", gpt, "secureSupport", secureBoot)));
+        return updateUsb();
+    }
+
+    File iso(byte[] data) throws IOException {
+        new Random(1).nextBytes(data);
+        return Files.write(new File(folder.getRoot(), "a.iso").toPath(), data).toFile();
+    }
+
+    Object copyIso(File iso, String destPath) {
+        return host.call("copyIso", Map.of("srcUri", PickedFiles.uri(iso).toString(), "destPath", destPath));
+    }
+
+    List<Map<?, ?>> progress() {
+        return host.appCalls.stream().filter(call -> call.method.equals("updateISOProgress"))
+                .map(call -> (Map<?, ?>) call.arguments).collect(Collectors.toList());
+    }
+
+    /** Where data stands whole in the data partition at a cluster's start, or -1. */
+    long find(byte[] data) throws IOException {
+        byte[] partition = disk.getDataTransactor().read(0, (int) disk.getDataTransactor().getBlockDevice().getSize());
+        for (int at = 0; at + data.length <= partition.length; at += 4096)
+            if (Arrays.equals(partition, at, at + data.length, data, 0, data.length))
+                return at;
+        return -1;
+    }
+
+    FsDirectory efiBoot() throws IOException {
+        FatFileSystem efi = FatFileSystem.read(new com.torbera.filesystems.Transactor(null, disk.getEfiPartition()), true);
+        return efi.getRoot().getEntry("EFI").getDirectory().getEntry("BOOT").getDirectory();
     }
 
     @Test
@@ -66,6 +114,8 @@ public class MainActivityTest {
         attachGranted(64 * MIB);
         assertEquals("updateUsb", host.appCalls.get(0).method);
         assertEquals(64 * MIB, disk.getBlockDevice().getSize());
+        assertEquals(0L, updateUsb().get("exfatVolumeSize"));
+        assertEquals(false, host.call("mountExfatFileSystem", null));
     }
 
     @Test
@@ -86,5 +136,79 @@ public class MainActivityTest {
         Map<?, ?> answer = updateUsb();
         assertEquals("", answer.get("manufacturerName"));
         assertEquals(0L, answer.get("deviceSize"));
+    }
+
+    @Test
+    public void installVentoyLaysOutMbrWithSecureBoot() throws IOException {
+        Map<?, ?> answer = install(false, true);
+        assertEquals(false, answer.get("isGPT"));
+        assertEquals(true, answer.get("isSecureBoot"));
+        assertEquals("1.0.99", answer.get("ventoyVer"));
+        assertEquals(Map.of(), answer.get("currentDirectoryFiles"));
+        assertEquals(answer.get("exfatVolumeSize"), host.call("getVentoyPartitionSize", null));
+        assertEquals(answer.get("exfatAvailableSpace"), host.call("getAvailableSize", null));
+        assertEquals(true, host.call("isVentoyInstalled", null));
+        assertEquals("1.0.99", host.call("getVentoyVersion", null));
+        MbrPartitionTable.Entry data = (MbrPartitionTable.Entry) disk.getEntries().get(0);
+        MbrPartitionTable.Entry efi = (MbrPartitionTable.Entry) disk.getEntries().get(1);
+        assertTrue(data.getActive());
+        assertEquals(0x07, data.getType());
+        assertEquals(2048, data.getLba());
+        assertEquals(efi.getLba(), data.getLba() + data.getBlocks());
+        assertEquals(0xEF, efi.getType());
+        assertEquals(64 * MIB / 512, efi.getLba() + efi.getBlocks());
+        assertTrue(find(new byte[]{(byte) 0x83, 6, 'V', 0, 'e', 0, 'n', 0, 't', 0, 'o', 0, 'y', 0}) > 0);
+    }
+
+    @Test
+    public void installVentoyLaysOutGptWithoutSecureBoot() throws IOException {
+        Map<?, ?> answer = install(true, false);
+        assertEquals(true, answer.get("isGPT"));
+        assertEquals(false, answer.get("isSecureBoot"));
+        GuidPartitionTable.Entry efi = (GuidPartitionTable.Entry) disk.getEntries().get(1);
+        assertEquals(GuidPartitionTable.EFI_SYSTEM, efi.getType());
+        assertEquals("VTOYEFI", efi.getName());
+        assertTrue(efi.getLba() + efi.getBlocks() <= 64 * MIB / 512 - 33);
+        assertNull(efiBoot().getEntry("grubx64.efi"));
+        assertEquals("placeholder GRUB\n".length(), efiBoot().getEntry("BOOTX64.EFI").getFile().getLength());
+    }
+
+    @Test
+    public void installVentoyOnATooSmallStickFails() throws IOException {
+        attachGranted(32 * MIB);
+        assertEquals(false, host.call("installVentoy", Map.of("label", "Ventoy", "isGPT", false, "secureSupport", true)));
+    }
+
+    @Test
+    public void updateVentoyTurnsSecureBootOnAndKeepsTheFiles() throws IOException {
+        install(false, false);
+        copyIso(iso(new byte[5000]), "/a.iso");
+        assertEquals(true, host.call("updateVentoy", true));
+        Map<?, ?> answer = updateUsb();
+        assertEquals(true, answer.get("isSecureBoot"));
+        assertTrue(((Map<?, ?>) answer.get("currentDirectoryFiles")).containsKey("a.iso"));
+    }
+
+    @Test
+    public void clearVentoyLeavesAPlainExfatDisk() throws IOException {
+        install(true, true);
+        assertEquals(true, host.call("clearVentoy", null));
+        Map<?, ?> answer = updateUsb();
+        assertEquals("", answer.get("ventoyVer"));
+        assertEquals(false, answer.get("isGPT"));
+        List<PartitionTable.Entry> entries = PartitionTable.Factory.read(disk.getBlockDevice()).getEntries();
+        assertEquals(1, entries.size());
+        assertEquals(64 * MIB / 512 - 2048, entries.get(0).getBlocks());
+        assertEquals(0, Manager.getInstance().exfatMount(new com.torbera.filesystems.Transactor(null,
+                new usb.storage.driver.Partition(disk.getBlockDevice(), 2048, entries.get(0).getBlocks())), 512));
+    }
+
+    @Test
+    public void aDamagedExfatFailsTheMount() throws IOException {
+        install(false, true);
+        disk.getDataTransactor().write(100, new byte[]{1});
+        assertEquals(false, host.call("mountExfatFileSystem", null));
+        assertEquals(0L, host.call("getVentoyPartitionSize", null));
+        assertEquals(false, host.call("isVentoyInstalled", null));
     }
 }

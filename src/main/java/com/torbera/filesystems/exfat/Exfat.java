@@ -26,8 +26,8 @@ public final class Exfat {
 
     /** Formats the whole partition behind transactor as exFAT with this volume label (0..11 chars, may be empty). */
     public static void format(Transactor transactor, String label) throws IOException {
-        check(label.length() <= 11, "Label too long");
-        long size = transactor.getBlockDevice().getSize(), fat = 1 << 20;
+        long size = transactor.getBlockDevice().getSize(), fat = Math.min(1 << 20, Long.highestOneBit(size) / 16);
+        check(label.length() <= 11 && size >= 1 << 20, "Bad label or size");
         int bs = size <= 256L << 20 ? 12 : size <= 32L << 30 ? 15 : 17, cs = 1 << bs;
         long heap = fat + ((size - fat >> bs) * 4 + 8 + fat - 1 & -fat);
         int count = (int) (size - heap >> bs), bmLen = (count + 7) / 8;
@@ -102,10 +102,12 @@ public final class Exfat {
         }
     }
 
+    /** Cluster count times cluster size. */
     public long volumeSize() {
         return (long) count << bs;
     }
 
+    /** Free clusters, from the bitmap, times cluster size. */
     public long availableSpace() {
         long free = 0;
         for (int i = 0; i < count; i++) if (!used(i)) free++;
@@ -122,7 +124,8 @@ public final class Exfat {
         ExfatFile d = parent(path);
         String name = leaf(path);
         byte[] data = read(d);
-        check(!name.isEmpty() && name.length() <= 255 && find(data, name) == null, "Cannot create " + path);
+        check(!name.isEmpty() && name.length() <= 255 && name.chars().noneMatch(c -> c < 32 || "\"*/:<>?\\|".indexOf(c) >= 0)
+                && find(data, name) == null, "Cannot create " + path);
         int k = (name.length() + 14) / 15 + 2, run = 0, slot = 0;
         for (int i = 0; i < data.length / 32 && run < k; i++) {
             if (data[i * 32] < 0) run = 0;
@@ -135,7 +138,8 @@ public final class Exfat {
         }
         ByteBuffer b = le(new byte[k * 32]);
         int now = now();
-        b.put(0, (byte) 0x85).put(1, (byte) (k - 1)).putShort(4, (short) (directory ? 0x10 : 0x20)).putInt(8, now).putInt(12, now).putInt(16, now);
+        b.put(0, (byte) 0x85).put(1, (byte) (k - 1)).putShort(4, (short) (directory ? 0x10 : 0x20))
+                .putInt(8, now).putInt(12, now).putInt(16, now);
         byte[] upper = upper(name).getBytes(StandardCharsets.UTF_16LE);
         b.put(32, (byte) 0xC0).put(33, (byte) 1).put(35, (byte) name.length()).putShort(36, (short) sum(upper, upper.length, 16));
         for (int i = 0; i < name.length(); i++) {
@@ -190,8 +194,7 @@ public final class Exfat {
             this.dir = dir;
             for (int c = node.cluster; c >= 2 && c - 2 < count && n < count && (!node.noFatChain || (long) n << bs < node.size);
                     c = node.noFatChain ? c + 1 : le(t.read(fatStart + 4L * c, 4)).getInt()) {
-                if (n == chain.length) chain = Arrays.copyOf(chain, n * 2);
-                chain[n++] = c;
+                add(c);
             }
         }
 
@@ -199,10 +202,7 @@ public final class Exfat {
         public void write(byte[] buffer, int length, long offset) throws IOException {
             long end = offset + length;
             int had = n;
-            while ((long) n << bs < end) {
-                if (n == chain.length) chain = Arrays.copyOf(chain, n * 2);
-                chain[n++] = allocate();
-            }
+            while ((long) n << bs < end) add(allocate());
             if (n > had) {
                 link(chain, node.noFatChain || had == 0 ? 0 : had - 1, n, false);
                 node.noFatChain = false;
@@ -218,11 +218,17 @@ public final class Exfat {
             if (dir != null) {
                 byte[] s = new byte[node.count * 32 + 32];
                 io(dir, node.entry * 32L, s, s.length, false);
-                ByteBuffer b = le(s).put(33, (byte) (node.noFatChain ? 3 : 1)).putLong(40, node.valid).putInt(52, node.cluster).putLong(56, node.size);
+                ByteBuffer b = le(s).put(33, (byte) (node.noFatChain ? 3 : 1))
+                        .putLong(40, node.valid).putInt(52, node.cluster).putLong(56, node.size);
                 b.putShort(2, (short) sum(s, s.length, 16, 2, 3));
                 io(dir, node.entry * 32L, s, s.length, true);
             }
-            io(bitmapFile.chain, 0, bitmap, bitmap.length, true);
+            bitmapFile.write(bitmap, bitmap.length, 0);
+        }
+
+        private void add(int cluster) {
+            if (n == chain.length) chain = Arrays.copyOf(chain, n * 2);
+            chain[n++] = cluster;
         }
     }
 
