@@ -211,4 +211,67 @@ public class MainActivityTest {
         assertEquals(0L, host.call("getVentoyPartitionSize", null));
         assertEquals(false, host.call("isVentoyInstalled", null));
     }
+
+    @Test
+    public void pickFileAnswersThePickedFileOrNothing() throws IOException {
+        host.start();
+        File iso = iso(new byte[3000]);
+        host.call("pickFile", null);
+        host.pick(iso);
+        assertEquals(Map.of("srcUri", PickedFiles.uri(iso).toString(), "fileName", "a.iso", "fileSize", 3000L), host.answer);
+        host.call("pickFile", null);
+        host.pick(null);
+        assertEquals(Map.of("srcUri", ""), host.answer);
+    }
+
+    @Test
+    public void copyIsoReportsProgressAndWritesTheBytes() throws IOException {
+        Map<?, ?> installed = install(false, true);
+        byte[] data = new byte[(3 << 20) + 1000];
+        assertEquals(true, copyIso(iso(data), "/a.iso"));
+        assertEquals(7, progress().size());
+        assertEquals("16.66", progress().get(0).get("progress"));
+        assertEquals(Map.of("destPath", "/a.iso", "progress", "100.0", "totalSize", "100.00", "isFinished", "true"), progress().get(6));
+        assertTrue(find(data) > 0);
+        host.call("mountExfatFileSystem", null);
+        assertEquals((long) installed.get("exfatAvailableSpace") - 769 * 4096, host.call("getAvailableSize", null));
+    }
+
+    @Test
+    public void copyIsoIntoAMissingDirectoryFinishesBelow100() throws IOException {
+        install(false, true);
+        copyIso(iso(new byte[5000]), "/none/a.iso");
+        assertEquals(List.of(Map.of("destPath", "/none/a.iso", "progress", "0.0", "totalSize", "100.00", "isFinished", "true")), progress());
+    }
+
+    @Test
+    public void deleteFileTakesAFileAndGivesItsSpaceBack() throws IOException {
+        Map<?, ?> installed = install(false, true);
+        copyIso(iso(new byte[5000]), "/a.iso");
+        assertEquals("{\"name\":\"a.iso\",\"isDirectory\":false,\"size\":5000}", ((Map<?, ?>) host.call("getDirectoryFiles", "/")).get("a.iso"));
+        assertEquals(true, host.call("deleteFile", Map.of("path", "/a.iso", "isDirectory", false)));
+        assertEquals(Map.of(), host.call("getDirectoryFiles", "/"));
+        host.call("mountExfatFileSystem", null);
+        assertEquals(installed.get("exfatAvailableSpace"), host.call("getAvailableSize", null));
+    }
+
+    @Test
+    public void deleteFileTakesADirectoryTree() throws IOException {
+        Map<?, ?> installed = install(false, true);
+        Exfat volume = new Exfat(disk.getDataTransactor());
+        volume.create("/iso", true);
+        volume.create("/iso/sub", true);
+        // 150 entry sets of 96 bytes: the directory grows past one 4 KiB cluster
+        for (int i = 0; i < 150; i++)
+            volume.create("/iso/sub/image" + i + ".iso", false);
+        Exfat.ExfatFile file = volume.open("/iso/sub/image0.iso");
+        file.write(new byte[9000], 9000, 0);
+        file.flush();
+        assertEquals(150, volume.list("/iso/sub").length);
+        assertEquals(false, host.call("deleteFile", Map.of("path", "/iso", "isDirectory", false)));
+        assertEquals(true, host.call("deleteFile", Map.of("path", "/iso", "isDirectory", true)));
+        assertEquals(Map.of(), host.call("getDirectoryFiles", "/"));
+        host.call("mountExfatFileSystem", null);
+        assertEquals(installed.get("exfatAvailableSpace"), host.call("getAvailableSize", null));
+    }
 }
