@@ -129,7 +129,7 @@ public class Host {
     }
 
     /** Runs the app's main-thread work until done holds and nothing has come back for half a second. */
-    private void settle(BooleanSupplier done) {
+    void settle(BooleanSupplier done) {
         long deadline = System.currentTimeMillis() + 600_000;
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();

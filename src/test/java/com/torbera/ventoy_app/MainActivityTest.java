@@ -66,7 +66,9 @@ public class MainActivityTest {
     }
 
     Object copyIso(File iso, String destPath) {
-        return host.call("copyIso", Map.of("srcUri", PickedFiles.uri(iso).toString(), "destPath", destPath));
+        Object answer = host.call("copyIso", Map.of("srcUri", PickedFiles.uri(iso).toString(), "destPath", destPath));
+        host.settle(() -> progress().stream().anyMatch(report -> report.get("isFinished").equals("true")));
+        return answer;
     }
 
     List<Map<?, ?>> progress() {
