@@ -76,9 +76,19 @@ public class MainActivityTest {
                 .map(call -> (Map<?, ?>) call.arguments).collect(Collectors.toList());
     }
 
+    byte[] dataPartition() throws IOException {
+        return disk.getDataTransactor().read(0, (int) disk.getDataTransactor().getBlockDevice().getSize());
+    }
+
+    /** Debian's fsck.exfat finds the data partition clean. */
+    void assertClean() throws Exception {
+        File partition = Files.write(new File(folder.getRoot(), "data.img").toPath(), dataPartition()).toFile();
+        assertEquals(0, new ProcessBuilder("fsck.exfat", "-n", partition.getPath()).inheritIO().start().waitFor());
+    }
+
     /** Where data stands whole in the data partition at a cluster's start, or -1. */
     long find(byte[] data) throws IOException {
-        byte[] partition = disk.getDataTransactor().read(0, (int) disk.getDataTransactor().getBlockDevice().getSize());
+        byte[] partition = dataPartition();
         for (int at = 0; at + data.length <= partition.length; at += 4096)
             if (Arrays.equals(partition, at, at + data.length, data, 0, data.length))
                 return at;
@@ -227,7 +237,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void copyIsoReportsProgressAndWritesTheBytes() throws IOException {
+    public void copyIsoReportsProgressAndWritesTheBytes() throws Exception {
         Map<?, ?> installed = install(false, true);
         byte[] data = new byte[(3 << 20) + 1000];
         assertEquals(true, copyIso(iso(data), "/a.iso"));
@@ -235,6 +245,7 @@ public class MainActivityTest {
         assertEquals("16.66", progress().get(0).get("progress"));
         assertEquals(Map.of("destPath", "/a.iso", "progress", "100.0", "totalSize", "100.00", "isFinished", "true"), progress().get(6));
         assertTrue(find(data) > 0);
+        assertClean();
         host.call("mountExfatFileSystem", null);
         assertEquals((long) installed.get("exfatAvailableSpace") - 769 * 4096, host.call("getAvailableSize", null));
     }
@@ -258,7 +269,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void deleteFileTakesADirectoryTree() throws IOException {
+    public void deleteFileTakesADirectoryTree() throws Exception {
         Map<?, ?> installed = install(false, true);
         Exfat volume = new Exfat(disk.getDataTransactor());
         volume.create("/iso", true);
@@ -270,6 +281,7 @@ public class MainActivityTest {
         file.write(new byte[9000], 9000, 0);
         file.flush();
         assertEquals(150, volume.list("/iso/sub").length);
+        assertClean();
         assertEquals(false, host.call("deleteFile", Map.of("path", "/iso", "isDirectory", false)));
         assertEquals(true, host.call("deleteFile", Map.of("path", "/iso", "isDirectory", true)));
         assertEquals(Map.of(), host.call("getDirectoryFiles", "/"));
