@@ -69,16 +69,15 @@ class MainActivity : FlutterActivity() {
                         ) {
                             if (UsbVentoyDisk.disk.device != null) {
                                 try {
-                                    // If init throws, the error is only logged and
-                                    // `blockDevices[0]` is still read below. That read can itself
-                                    // throw inside `onReceive`.
+                                    // If init throws, the error is only logged and no block
+                                    // device is set.
                                     UsbVentoyDisk.disk.device!!.init()
+                                    UsbVentoyDisk.disk.blockDevice =
+                                        UsbVentoyDisk.disk.device!!.blockDevices[0] as BlockDevice
                                 } catch (e: java.lang.Exception) {
                                     Log.e(TAG, "onReceive: init device : ${e.cause}")
                                     Log.e(TAG, "onReceive: init device : ${e.stackTrace}")
                                 }
-                                UsbVentoyDisk.disk.blockDevice =
-                                    UsbVentoyDisk.disk.device!!.blockDevices[0] as BlockDevice
                             }
                         } else {
                             UsbVentoyDisk.disk.device = null
@@ -92,11 +91,13 @@ class MainActivity : FlutterActivity() {
                     }
                 }
             } else if (action == UsbManager.ACTION_USB_DEVICE_ATTACHED) {
-                // An attach rescans with waiting, so a device still enumerating gets time to
-                // appear in `Device.getDevices`.
-                try {
-                    scanUsb(true)
-                } catch (e: Exception) {
+                // An attach rescans with waiting, off the main thread, so a device still
+                // enumerating gets time to appear in `Device.getDevices`.
+                scope.launch(Dispatchers.IO) {
+                    try {
+                        scanUsb(true)
+                    } catch (e: Exception) {
+                    }
                 }
             } else if (action == UsbManager.ACTION_USB_DEVICE_DETACHED) {
                 // State is cleared before the rescan, so a scan with no devices leaves everything
@@ -287,6 +288,8 @@ class MainActivity : FlutterActivity() {
                                         destPath,
                                         this@MainActivity::updateISOProgress
                                     )
+                                } else {
+                                    throw Exception("No block device")
                                 }
                             } catch (ex: java.lang.Exception) {
                                 // On failure a finished message with zero progress and size is
@@ -305,7 +308,9 @@ class MainActivity : FlutterActivity() {
                     "getDirectoryFiles" -> {
                         // The directory must be loaded first. The result is the listing that
                         // `loadDirectory` left in `files`.
-                        UsbVentoyDisk.disk.loadDirectory(methodCall.arguments as String)
+                        withContext(Dispatchers.IO) {
+                            UsbVentoyDisk.disk.loadDirectory(methodCall.arguments as String)
+                        }
                         withContext(Dispatchers.Main) {
                             result.success(UsbVentoyDisk.disk.files)
                         }

@@ -124,6 +124,12 @@ public class VentoyDisk {
             // The failure report also sets isFinished to "true" and carries the percentage
             // reached. Callers can tell a failure only by progress below 100.
             Log.e("TAG", "copyISOImage: "+ex.getMessage());
+            try {
+                inputStream.close();
+                Manager.getInstance().exfatFlushFile(transactor,destinationPath);
+            }catch(Exception e){
+            }
+            Manager.getInstance().exfatReleaseFile(transactor,destinationPath);
             double percentage=((double) byteCount/totalByteCount)*100*100;
             updateISOProgress.invoke(MapsKt.mapOf(TuplesKt.to("destPath",destinationPath),TuplesKt.to("progress",String.valueOf((Math.round(percentage))/100.0)),TuplesKt.to("totalSize","100.00"),TuplesKt.to("isFinished","true")));
 

@@ -17,11 +17,12 @@ import java.io.InputStream;
 
 /**
  * Unpacks the "boot" and "ventoy" assets into the data directory before each Manager call.
- * Install failures are logged and passed on to the caller; the others are only logged.
+ * Failures are logged and passed on to the caller. Clear alone, which needs no assets, goes on when
+ * they can't be copied.
  */
 public final class VentoyInstaller {
     // copies an asset file or a whole asset directory into the app's data directory
-    private void copyAssets(Context context, String assetPath) {
+    private void copyAssets(Context context, String assetPath) throws IOException {
         AssetManager assetManager=context.getAssets();
         String[] files = null;
         try {
@@ -45,9 +46,10 @@ public final class VentoyInstaller {
             }
         } catch (IOException ex) {
             Log.e("tag", "I/O Exception", ex);
+            throw ex;
         }
     }
-    private void copyAssetFile(Context context,String fileName) {
+    private void copyAssetFile(Context context,String fileName) throws IOException {
         AssetManager assetManager=context.getAssets();
         try {
             InputStream in = assetManager.open(fileName);
@@ -63,17 +65,22 @@ public final class VentoyInstaller {
             out.close();
         } catch(Exception ex){
             Log.e("tag", ex.getMessage());
+            throw ex;
         }
     }
-    public void cleanVentoy(Context context,Device device, BlockDevice blockDevice){
-        copyAssets(context,"boot");
-        copyAssets(context,"ventoy");
+    public void cleanVentoy(Context context,Device device, BlockDevice blockDevice) throws IOException {
+        try {
+            copyAssets(context,"boot");
+            copyAssets(context,"ventoy");
+        } catch (IOException ex) {
+        }
         Transactor transactor=new Transactor(device,blockDevice);
             Manager manager =Manager.getInstance();
             try{
                 manager.cleanVentoy(transactor,blockDevice.getBlockSize());
             } catch (Exception ex) {
               Log.e("VentoyProcess", "installVentoy: "+ex.getMessage());
+              throw ex;
             }
 
     }
@@ -93,7 +100,7 @@ public final class VentoyInstaller {
             }
 
     }
-    public void updateVentoy(Context context,Device device,BlockDevice blockDevice,long dataStart,boolean secureBoot){
+    public void updateVentoy(Context context,Device device,BlockDevice blockDevice,long dataStart,boolean secureBoot) throws IOException {
         copyAssets(context,"boot");
         copyAssets(context,"ventoy");
         Transactor transactor=new Transactor(device,blockDevice);
@@ -102,6 +109,7 @@ public final class VentoyInstaller {
                 manager.updateVentoy(transactor,context.getDataDir().getAbsolutePath().endsWith(File.separator) ? context.getDataDir().getAbsolutePath():context.getDataDir().getAbsolutePath()+"/",blockDevice.getBlockSize(),dataStart,secureBoot);
             } catch (Exception ex) {
                 Log.e("VentoyProcess", "installVentoy: "+ex.getMessage());
+                throw ex;
             }
 
     }

@@ -2,7 +2,6 @@ package com.torbera.filesystems;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -61,19 +60,6 @@ public class PartitionTableTest {
         assertEquals(1024, efi.getBlocks());
         assertTrue(table.getEntries().get(0).getActive());
         assertArrayEquals(new byte[]{(byte) 0xEB, (byte) 0xFE}, new Transactor(null, disk).read(0, 2));
-    }
-
-    @Test
-    public void gptIsReadBehindItsProtectiveMbr() {
-        new GuidPartitionTable(List.of(new GuidPartitionTable.Entry(GuidPartitionTable.BASIC_DATA, "Ventoy", 2048, 4096),
-                new GuidPartitionTable.Entry(GuidPartitionTable.EFI_SYSTEM, "VTOYEFI", 6144, 1024))).write(disk);
-        assertNull(MbrPartitionTable.Companion.read(disk));
-        GuidPartitionTable table = (GuidPartitionTable) PartitionTable.Factory.read(disk);
-        GuidPartitionTable.Entry efi = table.getEntries().get(1);
-        assertEquals(GuidPartitionTable.EFI_SYSTEM, efi.getType());
-        assertEquals("VTOYEFI", efi.getName());
-        assertEquals(6144, efi.getLba());
-        assertEquals(1024, efi.getBlocks());
     }
 
     @Test

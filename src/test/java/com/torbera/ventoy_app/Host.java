@@ -99,7 +99,7 @@ public class Host {
         broadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
     }
 
-    private void broadcast(Intent intent) {
+    void broadcast(Intent intent) {
         activity.sendBroadcast(intent.putExtra(UsbManager.EXTRA_DEVICE, device));
         settle(() -> true);
     }

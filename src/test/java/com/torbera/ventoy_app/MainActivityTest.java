@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.hardware.usb.UsbManager;
 import android.view.WindowManager;
 
 import com.torbera.filesystems.Manager;
@@ -115,7 +117,9 @@ public class MainActivityTest {
     @Test
     public void attachAsksPermission() throws IOException {
         host.start();
-        host.attach(stick(), 64 * MIB);
+        host.broadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
+        host.plug(stick(), 64 * MIB, false);
+        host.settle(() -> disk.getDevice() != null);
         assertNotNull(disk.getDevice());
         assertNull(disk.getBlockDevice());
         assertTrue(host.appCalls.isEmpty());
@@ -128,6 +132,10 @@ public class MainActivityTest {
         assertEquals(64 * MIB, disk.getBlockDevice().getSize());
         assertEquals(0L, updateUsb().get("exfatVolumeSize"));
         assertEquals(false, host.call("mountExfatFileSystem", null));
+        host.detach();
+        host.attach(folder.getRoot(), 0);
+        host.permit(true);
+        assertNull(disk.getBlockDevice());
     }
 
     @Test
@@ -192,6 +200,12 @@ public class MainActivityTest {
     }
 
     @Test
+    public void clearVentoyOnATooSmallStickFails() throws IOException {
+        attachGranted(MIB);
+        assertEquals(false, host.call("clearVentoy", null));
+    }
+
+    @Test
     public void updateVentoyTurnsSecureBootOnAndKeepsTheFiles() throws IOException {
         install(false, false);
         copyIso(iso(new byte[5000]), "/a.iso");
@@ -199,6 +213,10 @@ public class MainActivityTest {
         Map<?, ?> answer = updateUsb();
         assertEquals(true, answer.get("isSecureBoot"));
         assertTrue(((Map<?, ?>) answer.get("currentDirectoryFiles")).containsKey("a.iso"));
+        File image = new File(host.activity.getDataDir(), "ventoy/ventoy.disk.img.xz");
+        image.delete();
+        image.mkdir();
+        assertEquals(false, host.call("updateVentoy", true));
     }
 
     @Test
