@@ -152,7 +152,7 @@ class MainActivity : FlutterActivity() {
                                     ?: ""),
                                 "deviceSize" to (UsbVentoyDisk.disk.deviceSize),
                                 "isGPT" to (UsbVentoyDisk.disk.isGpt),
-                                "isSecureBoot" to (UsbVentoyDisk.disk.isSecureBoot2),
+                                "isSecureBoot" to (UsbVentoyDisk.disk.isSecureBoot),
                                 "ventoyVer" to (UsbVentoyDisk.disk.getVentoyVersion()),
                                 "exfatVolumeSize" to (UsbVentoyDisk.disk.volumeSize),
                                 "exfatAvailableSpace" to (UsbVentoyDisk.disk.availableSpace),

@@ -163,15 +163,15 @@ public class VentoyDisk {
         Manager.getInstance().exfatDelete(dataTransactor,path);
     }
     /**
-     * Returns false when not mounted or on any exception. recurr selects deletePath, which empties
+     * Returns false when not mounted or on any exception. recursive selects deletePath, which empties
      * directories first.
      */
-    public boolean tryDelete(String path,boolean recurr){
+    public boolean tryDelete(String path,boolean recursive){
         try {
             if (!mounted)
                 return false;
             Transactor transactor = new Transactor(device, partition);
-            if (recurr) {
+            if (recursive) {
                 deletePath(path);
             } else {
                 Manager.getInstance().exfatDelete(transactor, path);
@@ -236,7 +236,7 @@ public class VentoyDisk {
     public boolean isGpt() {
         return gpt;
     }
-    public boolean isSecureBoot2() {
+    public boolean isSecureBoot() {
         return secureBoot;
     }
     /**

@@ -92,8 +92,8 @@ public final class VentoyInstaller {
             try{
                 // The data directory is passed with a trailing separator. It is the folder holding
                 // the boot and ventoy assets copied above.
-                String dataDAge=context.getDataDir().getAbsolutePath().endsWith(File.separator) ? context.getDataDir().getAbsolutePath():context.getDataDir().getAbsolutePath()+"/";
-                manager.installVentoy(transactor,dataDAge,blockDevice.getBlockSize(),label,true,gpt,secureBoot,0);
+                String dataDirectory=context.getDataDir().getAbsolutePath().endsWith(File.separator) ? context.getDataDir().getAbsolutePath():context.getDataDir().getAbsolutePath()+"/";
+                manager.installVentoy(transactor,dataDirectory,blockDevice.getBlockSize(),label,true,gpt,secureBoot,0);
             } catch (Exception ex) {
                 Log.e("VentoyProcess", "installVentoy: "+ex.getMessage());
                 throw ex;
