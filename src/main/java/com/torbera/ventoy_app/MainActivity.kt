@@ -13,7 +13,6 @@ import android.view.WindowManager
 
 import androidx.documentfile.provider.DocumentFile
 
-import usb.storage.driver.BlockDevice
 import usb.storage.driver.Device
 
 import io.flutter.embedding.android.FlutterActivity
@@ -73,7 +72,7 @@ class MainActivity : FlutterActivity() {
                                     // device is set.
                                     UsbVentoyDisk.disk.device!!.init()
                                     UsbVentoyDisk.disk.blockDevice =
-                                        UsbVentoyDisk.disk.device!!.blockDevices[0] as BlockDevice
+                                        UsbVentoyDisk.disk.device!!.blockDevices[0]
                                 } catch (e: java.lang.Exception) {
                                     Log.e(TAG, "onReceive: init device : ${e.cause}")
                                     Log.e(TAG, "onReceive: init device : ${e.stackTrace}")
@@ -187,7 +186,7 @@ class MainActivity : FlutterActivity() {
                             } catch (e: Exception) {
                                 false
                             }
-                        }.let { it ->
+                        }.let {
                             withContext(Dispatchers.Main) {
                                 result.success(it)
                             }
@@ -392,7 +391,7 @@ class MainActivity : FlutterActivity() {
                 }
 
                 try {
-                    disk.blockDevice = disk.device!!.blockDevices[0] as BlockDevice
+                    disk.blockDevice = disk.device!!.blockDevices[0]
                     updateUsb()
                 } catch (e: Exception) {
                 }
@@ -459,8 +458,6 @@ class MainActivity : FlutterActivity() {
                     return
                 }
                 if (pendingResult != null) {
-                    val dFile: DocumentFile? =
-                        DocumentFile.fromSingleUri(context, data.data!!)
                     val documentFile: DocumentFile? =
                         DocumentFile.fromSingleUri(context, data.data!!)
                     // `fileName` and `fileSize` may be null when the provider reports no metadata.
@@ -469,7 +466,7 @@ class MainActivity : FlutterActivity() {
                         mapOf(
                             "srcUri" to data.data.toString(),
                             "fileName" to documentFile?.name,
-                            "fileSize" to dFile?.length()
+                            "fileSize" to documentFile?.length()
                         )
                     )
                 }

@@ -346,8 +346,7 @@ public class VentoyDisk {
         // skip entries that start at LBA 0
         for(PartitionTable.Entry partitionTableEntry:partitionTableEntries) {
             if (partitionTableEntry.getLba() != 0) {
-                PartitionTable.Entry entry=partitionTableEntry;
-                usedEntries.add(entry);
+                usedEntries.add(partitionTableEntry);
             }
         }
         entries=usedEntries;
